@@ -112,6 +112,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         I_LISTEN = getResources().getString(R.string.I_LISTEN);
         LISTEN_VIA = getResources().getString(R.string.LISTEN_VIA);
+        inf = getResources().getString(R.string.INTERNET_CHECKER_TITLE2);
 
         // Alpha 00 makes this filter fully transparent, so the selected tab's icon keeps its own
         // colors. The other tab gets the opaque grey in color1.

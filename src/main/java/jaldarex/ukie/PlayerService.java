@@ -36,14 +36,14 @@ import android.widget.Toast;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -65,6 +65,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import net.iharder.Base64;
 
 /**
  * Foreground playback service for one radio stream. The player and the media session are static,
@@ -223,7 +225,7 @@ public final class PlayerService extends Service {
 
     };
     private static MediaSessionCompat mediaSession;
-    private ExtractorMediaSource mediaSource;
+    private ProgressiveMediaSource mediaSource;
     private DataSource.Factory dataSourceFactory;
     private SimpleCache simpleCache;
     private static SimpleExoPlayer exoPlayer;
@@ -370,8 +372,8 @@ public final class PlayerService extends Service {
             if (!uri.equals(currentUri)) {
                 currentUri = uri;
                 //источник мультимедиа
-                mediaSource = new ExtractorMediaSource(currentUri, new CacheDataSourceFactory(MyAppContext.getAppContext(), 100 * 1024 * 1024, 5 * 1024 * 1024),
-                        new DefaultExtractorsFactory(), null, null);
+                mediaSource = new ProgressiveMediaSource.Factory(new CacheDataSourceFactory(MyAppContext.getAppContext(), 100 * 1024 * 1024, 5 * 1024 * 1024),
+                        new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(currentUri));
                 exoPlayer.prepare(mediaSource);
             }
         }
@@ -589,9 +591,9 @@ public final class PlayerService extends Service {
 
         DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(bandwidthMeterA);
+                new AdaptiveTrackSelection.Factory();
         // SimpleExoPlayer
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(videoTrackSelectionFactory));
+        exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(videoTrackSelectionFactory)).build();
         // Добавляем листенер к определению событий
         exoPlayer.addListener(exoPlayerListener);
 

@@ -1,0 +1,40 @@
+package jaldarex.ukie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    /** Job 1: the manifest's launcher opens the start screen. */
+    @Test
+    public void launcherOpensStartScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        Activity start = Robolectric.buildActivity(
+                Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
+
+        assertEquals("New York", ((Button) start.findViewById(R.id.button_new)).getText().toString());
+        assertEquals("Chicago", ((Button) start.findViewById(R.id.button_chicago)).getText().toString());
+        TextView links = start.findViewById(R.id.textView7);
+        assertEquals(View.VISIBLE, links.getVisibility());
+        assertTrue(links.getUrls().length > 0);
+        assertSame(app, MyAppContext.getAppContext());
+    }
+}
