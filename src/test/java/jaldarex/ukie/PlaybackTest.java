@@ -1,0 +1,150 @@
+package jaldarex.ukie;
+
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING;
+import static android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest extends AppHost {
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(98765);
+    }
+
+    private View notificationView() {
+        return notification().contentView.apply(app, new FrameLayout(app));
+    }
+
+    private static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Job 5: the picked city's station plays; picking the other city while it plays switches streams. */
+    @Test
+    public void pickedCityPlaysAndOtherCitySwitches() throws Exception {
+        MainActivity main = pickCity(R.id.button_new);
+        assertEquals("New York", text(main.getWindow().getDecorView(), R.id.textView11));
+        assertTrue(playing());
+        assertTrue(station.requests.contains("http://203.0.113.10:8000/live"));
+        assertEquals(R.layout.custom_notification, shadowOf(service.get()).getLastForegroundNotification().contentView.getLayoutId());
+
+        main.findViewById(R.id.button_city).performClick();
+        Start start = started(main, Start.class);
+        start.findViewById(R.id.button_chicago).performClick();
+        MainActivity chicago = started(start, MainActivity.class);
+        assertEquals("Chicago", text(chicago.getWindow().getDecorView(), R.id.textView11));
+        assertTrue(waitFor(() -> station.requests.contains("http://c8.radioboss.fm:8169/stream")));
+        assertTrue(playing());
+        assertEquals("http://c8.radioboss.fm:8169/stream", player().getCurrentMediaItem().playbackProperties.uri.toString());
+    }
+
+    /** Job 6: the play button stops (texts and share reset, notification gone) and plays again. */
+    @Test
+    public void playButtonStopsAndPlays() throws Exception {
+        MainActivity main = pickCity(R.id.button_new);
+        assertTrue(playing());
+        ImageView play = main.findViewById(R.id.play_button);
+        play.performClick();
+        assertTrue(waitFor(() -> state() == STATE_STOPPED));
+        assertNull(notification());
+        assertEquals(R.drawable.playbutton, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertEquals("Station One", text(main.getWindow().getDecorView(), R.id.treck));
+        assertEquals(0.3f, main.findViewById(R.id.button_share).getAlpha(), 0.01f);
+
+        play.performClick();
+        assertTrue(playing());
+        assertTrue(waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.pausebutton));
+    }
+
+    /** Job 4: stop on the start screen hides the panel and stops playback and the service. */
+    @Test
+    public void startScreenStopStopsService() throws Exception {
+        pickCity(R.id.button_new);
+        assertTrue(playing());
+        Start start = Robolectric.buildActivity(Start.class).setup().get();
+        View panel = start.findViewById(R.id.Rel_Meta_Start);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        start.findViewById(R.id.button_stop).performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertTrue(waitFor(() -> state() == STATE_STOPPED && shadowOf(service.get()).isStoppedBySelf()));
+        assertFalse(player().getPlayWhenReady());
+        assertNull(notification());
+    }
+
+    /** Job 8: the notification's buttons pause, play and stop; a tap opens the player screen. */
+    @Test
+    public void notificationControlsActOnService() throws Exception {
+        pickCity(R.id.button_new);
+        assertTrue(playing());
+        notificationView().findViewById(R.id.btnPause).performClick();
+        assertTrue(waitFor(() -> state() == STATE_PAUSED));
+        View paused = notificationView();
+        assertEquals(View.VISIBLE, paused.findViewById(R.id.btnPlay).getVisibility());
+        assertEquals(View.GONE, paused.findViewById(R.id.btnPause).getVisibility());
+
+        paused.findViewById(R.id.btnPlay).performClick();
+        assertTrue(waitFor(() -> state() == STATE_PLAYING && player().getPlayWhenReady()));
+        notification().contentIntent.send();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        notificationView().findViewById(R.id.btnDelete).performClick();
+        assertTrue(waitFor(() -> state() == STATE_STOPPED && shadowOf(service.get()).isStoppedBySelf()));
+    }
+
+    /** Job 9: focus loss pauses or stops, gain resumes, headset keys reach the session, unplugging stops. */
+    @Test
+    public void audioFocusMediaButtonsAndHeadphones() throws Exception {
+        pickCity(R.id.button_new);
+        assertTrue(playing());
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(STATE_PAUSED, state());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(STATE_PLAYING, state());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(STATE_STOPPED, state());
+
+        service.withIntent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK))).startCommand(0, 100);
+        assertTrue(waitFor(() -> state() == STATE_PLAYING));
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        assertTrue(waitFor(() -> state() == STATE_STOPPED));
+    }
+
+    /** Job 10: offline, a stream that fails is prepared again and the offline text shows. */
+    @Test
+    public void failingStreamOfflineIsPreparedAgain() throws Exception {
+        pickCity(R.id.button_new);
+        station.stop();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        String offline = app.getString(R.string.INTERNET_CHECKER_TITLE2);
+        assertTrue(waitFor(() -> offline.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(player().getPlayWhenReady());
+        assertTrue(player().getPlaybackState() != com.google.android.exoplayer2.Player.STATE_IDLE);
+    }
+}
