@@ -1,11 +1,15 @@
 package jaldarex.ukie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.media.session.MediaController;
@@ -13,9 +17,13 @@ import android.media.session.MediaSession;
 import android.os.Binder;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -144,7 +152,11 @@ public abstract class AppHost {
 
     /** Runs the main looper and hands started-service intents to the service until the condition holds. */
     boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        return waitFor(condition, 20000);
+    }
+
+    boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -167,7 +179,30 @@ public abstract class AppHost {
     MainActivity pickCity(int button) {
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         start.findViewById(button).performClick();
+        assertTrue(start.isFinishing());
         return started(start, MainActivity.class);
+    }
+
+    Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(98765);
+    }
+
+    View notificationView() {
+        return notification().contentView.apply(app, new FrameLayout(app));
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The metadata the service last gave its session. */
+    static MediaMetadataCompat metadata() throws Exception {
+        Object impl = field(MediaSessionCompat.class, "mImpl").get(session());
+        return (MediaMetadataCompat) field(Class.forName(MediaSessionCompat.class.getName() + "$MediaSessionImplApi21"), "mMetadata").get(impl);
     }
 
     /** Opens the activity that the given one started. */

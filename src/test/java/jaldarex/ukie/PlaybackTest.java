@@ -9,17 +9,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,23 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends AppHost {
 
-    private Notification notification() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(98765);
-    }
-
-    private View notificationView() {
-        return notification().contentView.apply(app, new FrameLayout(app));
-    }
-
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Job 5: the picked city's station plays; picking the other city while it plays switches streams. */
     @Test
     public void pickedCityPlaysAndOtherCitySwitches() throws Exception {
         MainActivity main = pickCity(R.id.button_new);
-        assertEquals("New York", text(main.getWindow().getDecorView(), R.id.textView11));
+        assertEquals("New York", text(main, R.id.textView11));
         assertTrue(playing());
         assertTrue(station.requests.contains("http://203.0.113.10:8000/live"));
         assertEquals(R.layout.custom_notification, shadowOf(service.get()).getLastForegroundNotification().contentView.getLayoutId());
@@ -55,7 +39,7 @@ public class PlaybackTest extends AppHost {
         Start start = started(main, Start.class);
         start.findViewById(R.id.button_chicago).performClick();
         MainActivity chicago = started(start, MainActivity.class);
-        assertEquals("Chicago", text(chicago.getWindow().getDecorView(), R.id.textView11));
+        assertEquals("Chicago", text(chicago, R.id.textView11));
         assertTrue(waitFor(() -> station.requests.contains("http://c8.radioboss.fm:8169/stream")));
         assertTrue(playing());
         assertEquals("http://c8.radioboss.fm:8169/stream", player().getCurrentMediaItem().playbackProperties.uri.toString());
@@ -71,7 +55,7 @@ public class PlaybackTest extends AppHost {
         assertTrue(waitFor(() -> state() == STATE_STOPPED));
         assertNull(notification());
         assertEquals(R.drawable.playbutton, shadowOf(play.getDrawable()).getCreatedFromResId());
-        assertEquals("Station One", text(main.getWindow().getDecorView(), R.id.treck));
+        assertEquals("Station One", text(main, R.id.treck));
         assertEquals(0.3f, main.findViewById(R.id.button_share).getAlpha(), 0.01f);
 
         play.performClick();
@@ -87,6 +71,8 @@ public class PlaybackTest extends AppHost {
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         View panel = start.findViewById(R.id.Rel_Meta_Start);
         assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals("Там, де ми є", text(start, R.id.artist2));
+        assertEquals("UKIE радіо", text(start, R.id.treck2));
         start.findViewById(R.id.button_stop).performClick();
         assertEquals(View.GONE, panel.getVisibility());
         assertTrue(waitFor(() -> state() == STATE_STOPPED && shadowOf(service.get()).isStoppedBySelf()));

@@ -1,13 +1,17 @@
 package jaldarex.ukie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -16,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppHost {
@@ -24,7 +28,6 @@ public class StartTest extends AppHost {
     /** Job 1: the manifest's launcher opens the start screen. */
     @Test
     public void launcherOpensStartScreen() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         Activity start = Robolectric.buildActivity(
@@ -35,6 +38,18 @@ public class StartTest extends AppHost {
         TextView links = start.findViewById(R.id.textView7);
         assertEquals(View.VISIBLE, links.getVisibility());
         assertTrue(links.getUrls().length > 0);
+        assertEquals(View.GONE, start.findViewById(R.id.Rel_Meta_Start).getVisibility());
         assertSame(app, MyAppContext.getAppContext());
+    }
+
+    /** Job 2: offline, a city opens nothing and the offline text shows. */
+    @Test
+    public void offlineCityOpensNothing() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Start start = Robolectric.buildActivity(Start.class).setup().get();
+        start.findViewById(R.id.button_chicago).performClick();
+        assertEquals(app.getString(R.string.INTERNET_CHECKER_TITLE2), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(start).getNextStartedActivity());
+        assertFalse(start.isFinishing());
     }
 }
