@@ -3,22 +3,31 @@ package jaldarex.ukie;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the stations' stream servers (Shoutcast/Icecast), which can't be reached here. It
- * listens on loopback only and serves, at each mount it is given, an endless stream of the audio it
- * is given, with ICY metadata every icy-metaint bytes when the client asks with Icy-MetaData: 1,
- * carrying the StreamTitle it is told to send (UTF-8). {@link #routeStationAddresses()} sends the
- * app's fixed stream addresses here.
+ * Stand-in for the stations' stream servers (Shoutcast/Icecast) and their news site (WordPress),
+ * which can't be reached here. It listens on loopback only and serves, at each mount it is given,
+ * an endless stream of the audio it is given, with ICY metadata every icy-metaint bytes when the
+ * client asks with Icy-MetaData: 1, carrying the StreamTitle it is told to send (UTF-8); and the
+ * site's posts endpoint, /wp-json/wp/v2/posts, built from the posts it is given, with the images
+ * they name. {@link #routeStationAddresses()} sends the app's fixed addresses here.
  */
 public class StationServer {
 
@@ -27,6 +36,9 @@ public class StationServer {
     private final int metaInt;
     private final List<String> mounts;
     private volatile String streamTitle = "";
+    private final JSONArray posts = new JSONArray();
+    private final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    private volatile int postsStatus = 200;
     /** Every request URI seen, as the client sent it (absolute when it came through the proxy setting). */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -48,6 +60,22 @@ public class StationServer {
         this.streamTitle = streamTitle;
     }
 
+    /** Adds a post whose featured image, served here, is at imageUrl's path. */
+    public void addPost(String titleHtml, String contentHtml, String imageUrl, byte[] image) throws Exception {
+        images.put(new URL(imageUrl).getPath(), image);
+        synchronized (posts) {
+            posts.put(new JSONObject()
+                    .put("title", new JSONObject().put("rendered", titleHtml))
+                    .put("content", new JSONObject().put("rendered", contentHtml))
+                    .put("better_featured_image", new JSONObject().put("source_url", imageUrl)));
+        }
+    }
+
+    /** The HTTP status the posts endpoint answers with (an error status sends no posts). */
+    public void setPostsStatus(int postsStatus) {
+        this.postsStatus = postsStatus;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -56,11 +84,43 @@ public class StationServer {
     public void routeStationAddresses() {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port()));
+        routeHttps(port());
+    }
+
+    /**
+     * Hands every https connection to this server as plain http. The factory can be set once per
+     * JVM, so the port it reads is kept in a System property.
+     */
+    private static synchronized void routeHttps(int port) {
+        System.setProperty("stub.station.port", String.valueOf(port));
+        if (Boolean.getBoolean("stub.https.routed")) {
+            return;
+        }
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                return new URL("http", "127.0.0.1", Integer.getInteger("stub.station.port"), url.getFile()).openConnection();
+            }
+        });
+        System.setProperty("stub.https.routed", "true");
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         requests.add(exchange.getRequestURI().toString());
-        if (!mounts.contains(exchange.getRequestURI().getPath())) {
+        String path = exchange.getRequestURI().getPath();
+        if (path.equals("/wp-json/wp/v2/posts")) {
+            byte[] body;
+            synchronized (posts) {
+                body = (postsStatus == 200 ? posts.toString() : "{}").getBytes(StandardCharsets.UTF_8);
+            }
+            send(exchange, postsStatus, "application/json", body);
+            return;
+        }
+        if (images.containsKey(path)) {
+            send(exchange, 200, "image/png", images.get(path));
+            return;
+        }
+        if (!mounts.contains(path)) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
@@ -87,6 +147,14 @@ public class StationServer {
             }
         } catch (IOException clientLeft) {
             exchange.close();
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
     }
 

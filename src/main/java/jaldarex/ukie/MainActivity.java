@@ -544,7 +544,7 @@ public class MainActivity extends AppCompatActivity {
                 return FACEBOOK_URL; //normal web url
             }
         } catch (PackageManager.NameNotFoundException e) {
-            return "https://www.facebook.com/stationone/"; //normal web url
+            return FACEBOOK_URL; //normal web url
         }
     }
 

@@ -48,7 +48,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Does the host's part that Robolectric leaves out (binding creates the real PlayerService,
- * startService intents reach it, transport controls reach its session) and runs the stub stations.
+ * startService intents reach it, transport controls reach its session, the device decodes MP3)
+ * and runs the stub stations. Each test starts with the app's statics as a new process has them.
  */
 public abstract class AppHost {
 
@@ -70,6 +71,8 @@ public abstract class AppHost {
         PlayerConstants.Artist_meta = "";
         PlayerConstants.Treck_meta = "";
         PlayerConstants.radio_stancion = "";
+        PlayerConstants.Number_Sity = 0;
+        field(MainActivity.class, "rr").set(null, false);
         app = RuntimeEnvironment.getApplication();
         // A decoder for the stream's MP3, as a device has: without one ExoPlayer selects no track and ends.
         MediaFormat mp3 = new MediaFormat();

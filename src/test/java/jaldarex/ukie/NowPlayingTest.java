@@ -5,7 +5,9 @@ import static android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE;
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
@@ -18,7 +20,7 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest extends AppHost {
 
-    /** Job 7 and 3: the stream's title reaches the screen, the session, the notification and the start screen. */
+    /** Jobs 7, 14 and 3: the stream's title reaches the screen, sharing, the session, the notification and the start screen. */
     @Test
     public void streamTitleReachesEveryView() throws Exception {
         station.setStreamTitle("Artist - Track");
@@ -29,6 +31,11 @@ public class NowPlayingTest extends AppHost {
         assertEquals(1f, main.findViewById(R.id.button_share).getAlpha(), 0f);
         assertEquals("ARTIST", metadata().getString(METADATA_KEY_ARTIST));
         assertEquals("TRACK", metadata().getString(METADATA_KEY_TITLE));
+        main.findViewById(R.id.button_share).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(app.getString(R.string.I_LISTEN) + " ARTIST TRACK " + app.getString(R.string.LISTEN_VIA) + " http://station-one.example",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         View notification = notificationView();
         assertEquals("ARTIST", text(notification, R.id.textAlbumName));
         assertEquals("TRACK", text(notification, R.id.textSongName));

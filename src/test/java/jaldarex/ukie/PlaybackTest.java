@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends AppHost {
 
-    /** Job 5: the picked city's station plays; picking the other city while it plays switches streams. */
+    /** Jobs 5 and 16: the picked city's station plays; changing city while it plays switches streams. */
     @Test
     public void pickedCityPlaysAndOtherCitySwitches() throws Exception {
         MainActivity main = pickCity(R.id.button_new);
@@ -36,6 +36,7 @@ public class PlaybackTest extends AppHost {
         assertEquals(R.layout.custom_notification, shadowOf(service.get()).getLastForegroundNotification().contentView.getLayoutId());
 
         main.findViewById(R.id.button_city).performClick();
+        assertTrue(main.isFinishing());
         Start start = started(main, Start.class);
         start.findViewById(R.id.button_chicago).performClick();
         MainActivity chicago = started(start, MainActivity.class);
@@ -45,7 +46,7 @@ public class PlaybackTest extends AppHost {
         assertEquals("http://c8.radioboss.fm:8169/stream", player().getCurrentMediaItem().playbackProperties.uri.toString());
     }
 
-    /** Job 6: the play button stops (texts and share reset, notification gone) and plays again. */
+    /** Jobs 6 and 14: the play button stops (texts reset, share dimmed and inert, notification gone) and plays again. */
     @Test
     public void playButtonStopsAndPlays() throws Exception {
         MainActivity main = pickCity(R.id.button_new);
@@ -57,6 +58,8 @@ public class PlaybackTest extends AppHost {
         assertEquals(R.drawable.playbutton, shadowOf(play.getDrawable()).getCreatedFromResId());
         assertEquals("Station One", text(main, R.id.treck));
         assertEquals(0.3f, main.findViewById(R.id.button_share).getAlpha(), 0.01f);
+        main.findViewById(R.id.button_share).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         play.performClick();
         assertTrue(playing());
