@@ -26,8 +26,9 @@ import java.util.concurrent.Executors;
  * which can't be reached here. It listens on loopback only and serves, at each mount it is given,
  * an endless stream of the audio it is given, with ICY metadata every icy-metaint bytes when the
  * client asks with Icy-MetaData: 1, carrying the StreamTitle it is told to send (UTF-8); and the
- * site's posts endpoint, /wp-json/wp/v2/posts, built from the posts it is given, with the images
- * they name. {@link #routeStationAddresses()} sends the app's fixed addresses here.
+ * site's posts endpoint, /wp-json/wp/v2/posts, built from the posts it is given (UTF-8 JSON that
+ * names its charset, as the site's does), with the images they name.
+ * {@link #routeStationAddresses()} sends the app's fixed addresses here.
  */
 public class StationServer {
 
@@ -113,7 +114,7 @@ public class StationServer {
             synchronized (posts) {
                 body = (postsStatus == 200 ? posts.toString() : "{}").getBytes(StandardCharsets.UTF_8);
             }
-            send(exchange, postsStatus, "application/json", body);
+            send(exchange, postsStatus, "application/json; charset=UTF-8", body);
             return;
         }
         if (images.containsKey(path)) {

@@ -36,7 +36,7 @@ public class NewsTest extends AppHost {
     public void givePosts() throws Exception {
         byte[] image = Files.readAllBytes(Paths.get("src/main/res/drawable/background_ny.png"));
         station.addPost("<b>First</b> &amp; news", "<p>Full <i>text</i></p>", "https://station-one.example/img/1.png", image);
-        station.addPost("Second", "<p>More</p>", "https://station-one.example/img/2.png", image);
+        station.addPost("Концерт у &#171;Києві&#187;", "<p>More</p>", "https://station-one.example/img/2.png", image);
     }
 
     private static int drawableRes(View image) {
@@ -59,7 +59,7 @@ public class NewsTest extends AppHost {
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2));
         View row = list.getChildAt(0);
         assertEquals("First & news", text(row, R.id.textView5));
-        assertEquals("Second", text(list.getChildAt(1), R.id.textView5));
+        assertEquals("Концерт у «Києві»", text(list.getChildAt(1), R.id.textView5));
         assertEquals(R.drawable.placeholder, drawableRes(row.findViewById(R.id.imageView4)));
         assertTrue(waitFor(() -> drawableRes(row.findViewById(R.id.imageView4)) != R.drawable.placeholder));
         assertTrue(station.requests.contains("/img/1.png"));
