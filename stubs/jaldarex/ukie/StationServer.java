@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the stations' stream servers (Shoutcast/Icecast) and their news site (WordPress),
  * which can't be reached here. It listens on loopback only and serves, at each mount it is given,
- * an endless stream of the audio it is given, with ICY metadata every icy-metaint bytes when the
+ * an endless stream of the audio it is given (until told to end the streams), with ICY metadata every icy-metaint bytes when the
  * client asks with Icy-MetaData: 1, carrying the StreamTitle it is told to send (UTF-8); and the
  * site's posts endpoint, /wp-json/wp/v2/posts, built from the posts it is given (UTF-8 JSON that
  * names its charset, as the site's does), with the images they name.
@@ -40,6 +40,7 @@ public class StationServer {
     private final JSONArray posts = new JSONArray();
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
     private volatile int postsStatus = 200;
+    private volatile int streamsEnded;
     /** Every request URI seen, as the client sent it (absolute when it came through the proxy setting). */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -61,15 +62,22 @@ public class StationServer {
         this.streamTitle = streamTitle;
     }
 
-    /** Adds a post whose featured image, served here, is at imageUrl's path. */
+    /** Adds a post whose featured image, served here, is at imageUrl's path; a null imageUrl adds one without an image. */
     public void addPost(String titleHtml, String contentHtml, String imageUrl, byte[] image) throws Exception {
-        images.put(new URL(imageUrl).getPath(), image);
+        if (imageUrl != null) {
+            images.put(new URL(imageUrl).getPath(), image);
+        }
         synchronized (posts) {
             posts.put(new JSONObject()
                     .put("title", new JSONObject().put("rendered", titleHtml))
                     .put("content", new JSONObject().put("rendered", contentHtml))
-                    .put("better_featured_image", new JSONObject().put("source_url", imageUrl)));
+                    .put("better_featured_image", imageUrl == null ? JSONObject.NULL : new JSONObject().put("source_url", imageUrl)));
         }
+    }
+
+    /** Ends every stream being sent, as a station's server does when it closes its listeners' connections. */
+    public void endStreams() {
+        streamsEnded++;
     }
 
     /** The HTTP status the posts endpoint answers with (an error status sends no posts). */
@@ -135,7 +143,8 @@ public class StationServer {
         try (OutputStream out = exchange.getResponseBody()) {
             byte[] chunk = new byte[metaInt];
             int position = 0;
-            while (true) {
+            int ended = streamsEnded;
+            while (ended == streamsEnded) {
                 for (int i = 0; i < metaInt; i++) {
                     chunk[i] = audio[position];
                     position = (position + 1) % audio.length;

@@ -59,6 +59,7 @@ public class MainActivity extends AppCompatActivity {
      */
     static MediaControllerCompat mediaController;
     PlayerService.PlayerServiceBinder playerServiceBinder;
+    ServiceConnection serviceConnection;
 
     SharedPreferences sPref;
     final String SAVED_On_Off = "animation_off_on";
@@ -172,9 +173,9 @@ public class MainActivity extends AppCompatActivity {
 
         MyAppContext.getAppContext().bindService(
                 new Intent(this, PlayerService.class),
-                new ServiceConnection() {
+                serviceConnection = new ServiceConnection() {
                     // The binding goes through the application context, and BIND_AUTO_CREATE
-                    // starts the service if it is not running.
+                    // starts the service if it is not running. onDestroy unbinds it.
                     @Override
                     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                         Log.d("ffffffff", "1");
@@ -182,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
                         //Если сервис создан, то создаём MediaController
                         try {
                             Log.d("ffffffff", "2");
-                            mediaController = new MediaControllerCompat(MainActivity.this,
+                            mediaController = new MediaControllerCompat(MyAppContext.getAppContext(),
                                     playerServiceBinder.getMediaSessionToken());
                             // The empty callback means the controller is used only to send
                             // transport commands.
@@ -409,8 +410,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Fetches the news list only when ConnectionDetector reports a connection. Each entry needs
-     * title.rendered, content.rendered and better_featured_image.source_url. A JSONException on
-     * any entry ends parsing, and no adapter is set, even for entries already parsed.
+     * title.rendered and content.rendered; one without a featured image shows the placeholder.
+     * An entry that lacks a field is skipped, and the others are still listed.
      */
     private void News_UrlData() {
 
@@ -432,19 +433,23 @@ public class MainActivity extends AppCompatActivity {
                             try {
                                 JSONArray jsonArray = new JSONArray(response);
                                 for (i=0;i<jsonArray.length(); i++) {
-                                    JSONObject meta = jsonArray.getJSONObject(i);
+                                    try {
+                                        JSONObject meta = jsonArray.getJSONObject(i);
 
-                                    JSONObject geo = meta.getJSONObject("title");
-                                    text_news = geo.getString("rendered");
+                                        JSONObject geo = meta.getJSONObject("title");
+                                        text_news = geo.getString("rendered");
 
-                                    JSONObject geo2 = meta.getJSONObject("content");
-                                    text_full_news  = geo2.getString("rendered");
+                                        JSONObject geo2 = meta.getJSONObject("content");
+                                        text_full_news  = geo2.getString("rendered");
 
-                                    JSONObject geo4 = meta.getJSONObject("better_featured_image");
-                                    image_new  = geo4.getString("source_url");
+                                        JSONObject geo4 = meta.optJSONObject("better_featured_image");
+                                        image_new  = geo4 == null ? null : geo4.getString("source_url");
 
-                                    DevelopersList_News devlst = new DevelopersList_News(text_news, text_full_news, image_new);
-                                    developersList_news.add(devlst);
+                                        DevelopersList_News devlst = new DevelopersList_News(text_news, text_full_news, image_new);
+                                        developersList_news.add(devlst);
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                                 // The adapter is created once, after the whole array is parsed.
                                 // Calling this method again would append duplicates to the same
@@ -628,11 +633,12 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Clears the flag and the notification on every exit path, including destruction by the
-        // system.
+        // Clears the flag and the notification and unbinds the service on every exit path,
+        // including destruction by the system.
         PlayerConstants.Main_On_Off = false;
         NotificationManager notificationmanager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationmanager.cancel(98765);
+        MyAppContext.getAppContext().unbindService(serviceConnection);
         super.onDestroy();
     }
 }

@@ -112,8 +112,9 @@ public final class PlayerService extends Service {
     private AudioFocusRequest audioFocusRequest;
 
     /**
-     * Cleared only when a transient focus loss paused playback. AUDIOFOCUS_GAIN resumes only while
-     * this is false, so a pause the user chose is never undone by a focus change.
+     * Cleared only when a transient focus loss paused playback, and set again by any play.
+     * AUDIOFOCUS_GAIN resumes only while this is false, so a pause the user chose is never undone
+     * by a focus change.
      */
     boolean wantsMusic = true;
     private boolean ongoingCall = false;
@@ -160,6 +161,7 @@ public final class PlayerService extends Service {
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 PlayerConstants.nameRadio_loading = "";
                                 getMeta();
                             }
@@ -172,9 +174,11 @@ public final class PlayerService extends Service {
                     Log.d("vvvvvvvvv","1fels");
                 }
             }
-            // The stream ended while play was still requested. playWhenReady is still true, so
-            // onPlay skips the prepare block and only republishes PLAYING and the notification.
+            // The stream ended while play was still requested: the source is opened again.
+            // playWhenReady is still true, so onPlay skips the prepare block and only republishes
+            // PLAYING and the notification.
             if (playWhenReady && playbackState == Player.STATE_ENDED) {
+                exoPlayer.prepare(mediaSource);
                 mediaSessionCallback.onPlay();
                 Log.d("vvvvvv","vvv4");
             }
@@ -308,6 +312,7 @@ public final class PlayerService extends Service {
         public void onPlay() {
 
             PlayerConstants.SONG_PAUSED = false; // больше не на паузе
+            wantsMusic = true;
             if(Anime_On_Off){
                 MainActivity.Start_play();
             }
@@ -335,9 +340,11 @@ public final class PlayerService extends Service {
                     }
 
                     // If focus is refused, the method returns before PLAYING is published and
-                    // before the notification is shown.
-                    if (audioFocusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+                    // before the notification is shown, and the next play asks again.
+                    if (audioFocusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                        audioFocusRequested = false;
                         return;
+                    }
                 }
 
                 mediaSession.setActive(true); // Включить обратные вызовы от MediaButtons и TransportControls
@@ -397,10 +404,12 @@ public final class PlayerService extends Service {
             currentState = PlaybackStateCompat.STATE_PAUSED;
 
             PlayerConstants.SONG_PAUSED = true;
-            // Stops metadata polling. Polling restarts on the next STATE_READY.
-            if(timer != null){
-                timer.cancel();
-                timer.purge();
+            // Stops metadata polling. Polling restarts on the next STATE_READY. The polling task
+            // may clear the field meanwhile, so it is read once.
+            Timer polling = timer;
+            if(polling != null){
+                polling.cancel();
+                polling.purge();
             }
 
             refreshNotificationAndForegroundStatus(currentState);
@@ -434,9 +443,10 @@ public final class PlayerService extends Service {
             if (Anime_On_Off) {
                 MainActivity.Media_stop();
             }
-            if (timer != null) {
-                timer.cancel();
-                timer.purge();
+            Timer polling = timer;
+            if (polling != null) {
+                polling.cancel();
+                polling.purge();
             }
             // Деактивировать медиа-сеанс
             mediaSession.setActive(false);
@@ -474,11 +484,13 @@ public final class PlayerService extends Service {
             new AudioManager.OnAudioFocusChangeListener() {
                 @Override
                 public void onAudioFocusChange(int focusChange) {
-                    // Transient losses pause, permanent loss stops, and gain resumes only after a
-                    // pause caused by a transient loss.
+                    // A transient loss pauses, one that allows ducking lowers the volume, permanent
+                    // loss stops, and gain restores the volume and resumes only after a pause
+                    // caused by a transient loss.
                     switch (focusChange) {
                         case AudioManager.AUDIOFOCUS_GAIN:
                             // Возобновление воспроизведения
+                            exoPlayer.setVolume(voliym);
                             if (PlayerConstants.SONG_PAUSED) {
                                 if(!wantsMusic){
                                     mediaSessionCallback.onPlay();
@@ -492,9 +504,8 @@ public final class PlayerService extends Service {
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                             // Потеря аудиофокуса, но можно воспроизводить воспроизводить на пониженном уровне звука
                             Log.d("vvvvv","vvvvvv2");
-                            // Only the flag changes here. Playback continues at the current
-                            // volume.
-                            wantsMusic = true;
+                            // Playback goes on at a lower volume until focus comes back.
+                            exoPlayer.setVolume(0.2f);
 
                             break;
 
@@ -669,12 +680,16 @@ public final class PlayerService extends Service {
     /**
      * Polls the stream headers every 5000 ms, starting at once, on the Timer's own thread, which
      * keeps network work off the main thread. UI changes are posted to the main looper. Each call
-     * replaces the static timer reference.
+     * cancels the previous polling timer and replaces the static timer reference.
      */
     public void getMeta() {
 
         meta = true;
         Log.w("metadata", "dssgdsgdgsddgsgdsgsdgsgdsgsgsgds"+meta);
+        Timer previous = timer;
+        if (previous != null) {
+            previous.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -737,9 +752,9 @@ public final class PlayerService extends Service {
                         Handler h = new Handler(Looper.getMainLooper());
                         h.post(new Runnable() {
                             public void run() {
-                                // The artist is uppercased before the comparison at the last
-                                // branch, so an unchanged artist does not refresh the UI on every
-                                // poll. The earlier checks compare the text before uppercasing.
+                                // The artist and track are uppercased before the comparison at the
+                                // last branch, so an unchanged title does not refresh the UI on
+                                // every poll. The earlier checks compare the text before uppercasing.
                                 art = finalS2.toUpperCase();
                                 String track = finalS3.toUpperCase();
                                 // An empty artist clears both displayed fields.
@@ -755,7 +770,7 @@ public final class PlayerService extends Service {
                                     PlayerConstants.Artist_meta = "Там, де ми є";
                                     PlayerConstants.Treck_meta = "UKIE радіо";
                                     MainActivity.Meta_player();
-                                } else if (PlayerConstants.Artist_meta.equals(art)) {
+                                } else if (PlayerConstants.Artist_meta.equals(art) && PlayerConstants.Treck_meta.equals(track)) {
                                     Log.w("metadata", "dss1");
                                 } else {
                                     PlayerConstants.Artist_meta = art;
@@ -765,7 +780,7 @@ public final class PlayerService extends Service {
                                     timer1.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
-
+                                            timer1.cancel();
                                         }
 
                                     }, 1000);
@@ -1012,6 +1027,10 @@ public final class PlayerService extends Service {
     public void onDestroy() {
         mediaSession.release();
         exoPlayer.release();
+        // The cache folder stays locked until this cache is released; a new service opens it again.
+        if (simpleCache != null) {
+            simpleCache.release();
+        }
         if (timer != null) {
             timer.cancel();
             timer = null;

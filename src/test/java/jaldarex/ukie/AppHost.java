@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +78,11 @@ public abstract class AppHost {
         mp3.setString(MediaFormat.KEY_MIME, "audio/mpeg");
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("mp3.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).build()).build());
+        createService();
+    }
+
+    /** Creates the service as binding or starting it does, with its session reachable from controllers. */
+    void createService() throws Exception {
         service = Robolectric.buildService(PlayerService.class).create();
         routeTransportControls();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -86,12 +90,8 @@ public abstract class AppHost {
     }
 
     @After
-    public void stopHost() throws Exception {
-        SimpleCache cache = (SimpleCache) field(PlayerService.class, "simpleCache").get(service.get());
+    public void stopHost() {
         service.destroy();
-        if (cache != null) {
-            cache.release();
-        }
         station.stop();
     }
 

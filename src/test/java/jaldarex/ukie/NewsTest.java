@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +38,8 @@ public class NewsTest extends AppHost {
         byte[] image = Files.readAllBytes(Paths.get("src/main/res/drawable/background_ny.png"));
         station.addPost("<b>First</b> &amp; news", "<p>Full <i>text</i></p>", "https://station-one.example/img/1.png", image);
         station.addPost("Концерт у &#171;Києві&#187;", "<p>More</p>", "https://station-one.example/img/2.png", image);
+        station.addPost("No image", "<p>Text</p>", null, null);
+        station.addPost("No content", null, null, null);
     }
 
     private static int drawableRes(View image) {
@@ -49,20 +52,22 @@ public class NewsTest extends AppHost {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    /** Job 11 and 12: the posts list as plain text with Picasso's images; a row opens the full news, Back closes it, share sends it. */
+    /** Job 11 and 12: the posts list as plain text with Picasso's images (a post without one keeps the placeholder, one without content is left out); a row opens the full news, Back closes it, share sends it. */
     @Test
     public void newsListAndFullNews() throws Exception {
         MainActivity main = pickCity(R.id.button_new);
         assertTrue(playing());
         main.findViewById(R.id.textView2).performClick();
         RecyclerView list = main.findViewById(R.id.recucler);
-        assertTrue(waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2));
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getChildCount() == 3));
         View row = list.getChildAt(0);
         assertEquals("First & news", text(row, R.id.textView5));
         assertEquals("Концерт у «Києві»", text(list.getChildAt(1), R.id.textView5));
         assertEquals(R.drawable.placeholder, drawableRes(row.findViewById(R.id.imageView4)));
         assertTrue(waitFor(() -> drawableRes(row.findViewById(R.id.imageView4)) != R.drawable.placeholder));
         assertTrue(station.requests.contains("/img/1.png"));
+        assertEquals("No image", text(list.getChildAt(2), R.id.textView5));
+        assertEquals(R.drawable.placeholder, drawableRes(list.getChildAt(2).findViewById(R.id.imageView4)));
 
         row.findViewById(R.id.Rel_list).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.Rel_full_NEWS).getVisibility());
@@ -135,7 +140,7 @@ public class NewsTest extends AppHost {
                 shadowOf(main).getNextStartedActivity().getDataString());
     }
 
-    /** Job 17: Back while stopped quits at once; while playing it asks, to the background or off. */
+    /** Job 17: Back while stopped quits at once; while playing it asks, to the background or off; a closed screen unbinds the service. */
     @Test
     public void backAndQuit() throws Exception {
         MainActivity main = pickCity(R.id.button_new);
@@ -155,11 +160,14 @@ public class NewsTest extends AppHost {
         assertEquals(PlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(notification());
 
-        MainActivity stopped = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity stopped = screen.get();
         stopped.findViewById(R.id.play_button).performClick();
         stopped.onBackPressed();
         assertTrue(stopped.isFinishing());
         assertEquals(PlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(notification());
+        screen.destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 }

@@ -50,7 +50,7 @@ public class NowPlayingTest extends AppHost {
         assertEquals("ОБІЙМИ", text(main, R.id.treck));
     }
 
-    /** The station's own text for its jingles, cleared texts for no title, no change for the same artist, no polling once paused. */
+    /** The station's own text for its jingles, cleared texts for no title, the same artist's next track, no polling once paused. */
     @Test
     public void titleRules() throws Exception {
         station.setStreamTitle("Джингл - 1");
@@ -71,10 +71,7 @@ public class NowPlayingTest extends AppHost {
         station.setStreamTitle("Artist - Track");
         assertTrue(waitFor(() -> "TRACK".equals(text(main, R.id.treck))));
         station.setStreamTitle("Artist - Other");
-        int polls = station.requests.size();
-        assertTrue(waitFor(() -> station.requests.size() > polls));
-        waitFor(() -> false, 1000);
-        assertEquals("TRACK", text(main, R.id.treck));
+        assertTrue(waitFor(() -> "OTHER".equals(text(main, R.id.treck))));
 
         notificationView().findViewById(R.id.btnPause).performClick();
         assertTrue(waitFor(() -> state() == STATE_PAUSED));

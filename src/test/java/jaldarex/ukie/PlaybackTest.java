@@ -5,7 +5,9 @@ import static android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
 import static android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends AppHost {
 
-    /** Jobs 5 and 16: the picked city's station plays; changing city while it plays switches streams. */
+    /** Jobs 5 and 16: the picked city's station plays; changing city while it plays switches streams; a stream the server ends is opened again, with one metadata poll. */
     @Test
     public void pickedCityPlaysAndOtherCitySwitches() throws Exception {
         MainActivity main = pickCity(R.id.button_new);
@@ -44,6 +49,16 @@ public class PlaybackTest extends AppHost {
         assertTrue(waitFor(() -> station.requests.contains("http://c8.radioboss.fm:8169/stream")));
         assertTrue(playing());
         assertEquals("http://c8.radioboss.fm:8169/stream", player().getCurrentMediaItem().playbackProperties.uri.toString());
+        assertTrue(waitFor(() -> field(PlayerService.class, "timer").get(null) != null));
+        Timer polling = (Timer) field(PlayerService.class, "timer").get(null);
+        station.endStreams();
+        // The player first plays out what it has buffered (up to 50 s of the stream).
+        assertTrue(waitFor(() -> field(PlayerService.class, "timer").get(null) != polling, 90000));
+        assertTrue(playing());
+        assertThrows(IllegalStateException.class, () -> polling.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
     }
 
     /** Jobs 6 and 14: the play button stops (texts reset, share dimmed and inert, notification gone) and plays again. */
@@ -66,7 +81,7 @@ public class PlaybackTest extends AppHost {
         assertTrue(waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.pausebutton));
     }
 
-    /** Job 4: stop on the start screen hides the panel and stops playback and the service. */
+    /** Job 4: stop on the start screen hides the panel and stops playback and the service; a new service plays again. */
     @Test
     public void startScreenStopStopsService() throws Exception {
         pickCity(R.id.button_new);
@@ -81,6 +96,11 @@ public class PlaybackTest extends AppHost {
         assertTrue(waitFor(() -> state() == STATE_STOPPED && shadowOf(service.get()).isStoppedBySelf()));
         assertFalse(player().getPlayWhenReady());
         assertNull(notification());
+
+        service.destroy();
+        createService();
+        pickCity(R.id.button_new);
+        assertTrue(playing());
     }
 
     /** Job 8: the notification's buttons pause, play and stop; a tap opens the player screen. */
@@ -103,12 +123,19 @@ public class PlaybackTest extends AppHost {
         assertTrue(waitFor(() -> state() == STATE_STOPPED && shadowOf(service.get()).isStoppedBySelf()));
     }
 
-    /** Job 9: focus loss pauses or stops, gain resumes, headset keys reach the session, unplugging stops. */
+    /** Job 9: refused focus is asked again, focus loss pauses or stops, gain resumes, headset keys reach the session, unplugging stops. */
     @Test
     public void audioFocusMediaButtonsAndHeadphones() throws Exception {
-        pickCity(R.id.button_new);
-        assertTrue(playing());
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        pickCity(R.id.button_new);
+        assertTrue(waitFor(() -> shadowOf(audio).getLastAudioFocusRequest() != null));
+        Object refused = shadowOf(audio).getLastAudioFocusRequest();
+        assertFalse(player().getPlayWhenReady());
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        service.withIntent(new Intent(app, PlayerService.class).setAction(PlayerService.MUSIC_PLAY)).startCommand(0, 99);
+        assertTrue(playing());
+        assertNotSame(refused, shadowOf(audio).getLastAudioFocusRequest());
         AudioManager.OnAudioFocusChangeListener focus =
                 shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
