@@ -52,7 +52,7 @@ public class NewsTest extends AppHost {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    /** Job 11 and 12: the posts list as plain text with Picasso's images (a post without one keeps the placeholder, one without content is left out); a row opens the full news, Back closes it, share sends it. */
+    /** The posts list as plain text with Picasso's images (a post without one keeps the placeholder, one without content is left out); a row opens the full news, Back closes it, share sends it. */
     @Test
     public void newsListAndFullNews() throws Exception {
         MainActivity main = pickCity(R.id.button_new);
@@ -82,7 +82,7 @@ public class NewsTest extends AppHost {
         assertFalse(main.isFinishing());
     }
 
-    /** Job 11: a server error shows the error toast; offline, the offline text shows and nothing is fetched. */
+    /** A server error shows the error toast; offline, the offline text shows and nothing is fetched. */
     @Test
     public void newsErrors() throws Exception {
         station.setPostsStatus(500);
@@ -98,7 +98,7 @@ public class NewsTest extends AppHost {
         assertEquals(requests, station.requests.size());
     }
 
-    /** Job 13: each tab shows its panel, hides the others and takes the selected colours. */
+    /** Each tab shows its panel, hides the others and takes the selected colours. */
     @Test
     public void tabsSwapPanelsAndColours() throws Exception {
         MainActivity main = pickCity(R.id.button_new);
@@ -121,7 +121,7 @@ public class NewsTest extends AppHost {
         assertEquals(new PorterDuffColorFilter(0xFF464646, PorterDuff.Mode.SRC_ATOP), ((ImageView) main.findViewById(R.id.imageView6)).getColorFilter());
     }
 
-    /** Job 15: the city's website; its Facebook page on the web, or in the Facebook app when a new enough one is installed. */
+    /** The city's website; its Facebook page on the web, or in the Facebook app when a new enough one is installed. */
     @Test
     public void websiteAndFacebook() throws Exception {
         MainActivity main = pickCity(R.id.button_chicago);
@@ -140,7 +140,7 @@ public class NewsTest extends AppHost {
                 shadowOf(main).getNextStartedActivity().getDataString());
     }
 
-    /** Job 17: Back while stopped quits at once; while playing it asks, to the background or off; a closed screen unbinds the service. */
+    /** Back while stopped quits at once; while playing it asks, to the background or off; a closed screen unbinds the service. */
     @Test
     public void backAndQuit() throws Exception {
         MainActivity main = pickCity(R.id.button_new);

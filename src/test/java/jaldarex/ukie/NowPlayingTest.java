@@ -20,7 +20,7 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest extends AppHost {
 
-    /** Jobs 7, 14 and 3: the stream's title reaches the screen, sharing, the session, the notification and the start screen. */
+    /** The stream's title reaches the screen, sharing, the session, the notification and the start screen. */
     @Test
     public void streamTitleReachesEveryView() throws Exception {
         station.setStreamTitle("Artist - Track");

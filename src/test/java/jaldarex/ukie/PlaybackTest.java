@@ -31,7 +31,7 @@ import java.util.TimerTask;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends AppHost {
 
-    /** Jobs 5 and 16: the picked city's station plays; changing city while it plays switches streams; a stream the server ends is opened again, with one metadata poll. */
+    /** The picked city's station plays; changing city while it plays switches streams; a stream the server ends is opened again, with one metadata poll. */
     @Test
     public void pickedCityPlaysAndOtherCitySwitches() throws Exception {
         MainActivity main = pickCity(R.id.button_new);
@@ -61,7 +61,7 @@ public class PlaybackTest extends AppHost {
         }, 0));
     }
 
-    /** Jobs 6 and 14: the play button stops (texts reset, share dimmed and inert, notification gone) and plays again. */
+    /** The play button stops (texts reset, share dimmed and inert, notification gone) and plays again. */
     @Test
     public void playButtonStopsAndPlays() throws Exception {
         MainActivity main = pickCity(R.id.button_new);
@@ -81,7 +81,7 @@ public class PlaybackTest extends AppHost {
         assertTrue(waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.pausebutton));
     }
 
-    /** Job 4: stop on the start screen hides the panel and stops playback and the service; a new service plays again. */
+    /** Stop on the start screen hides the panel and stops playback and the service; a new service plays again. */
     @Test
     public void startScreenStopStopsService() throws Exception {
         pickCity(R.id.button_new);
@@ -103,7 +103,7 @@ public class PlaybackTest extends AppHost {
         assertTrue(playing());
     }
 
-    /** Job 8: the notification's buttons pause, play and stop; a tap opens the player screen. */
+    /** The notification's buttons pause, play and stop; a tap opens the player screen. */
     @Test
     public void notificationControlsActOnService() throws Exception {
         pickCity(R.id.button_new);
@@ -123,7 +123,7 @@ public class PlaybackTest extends AppHost {
         assertTrue(waitFor(() -> state() == STATE_STOPPED && shadowOf(service.get()).isStoppedBySelf()));
     }
 
-    /** Job 9: refused focus is asked again, focus loss pauses or stops, gain resumes, headset keys reach the session, unplugging stops. */
+    /** Refused focus is asked again, focus loss pauses or stops, gain resumes, headset keys reach the session, unplugging stops. */
     @Test
     public void audioFocusMediaButtonsAndHeadphones() throws Exception {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -152,7 +152,7 @@ public class PlaybackTest extends AppHost {
         assertTrue(waitFor(() -> state() == STATE_STOPPED));
     }
 
-    /** Job 10: offline, a stream that fails is prepared again and the offline text shows. */
+    /** Offline, a stream that fails is prepared again and the offline text shows. */
     @Test
     public void failingStreamOfflineIsPreparedAgain() throws Exception {
         pickCity(R.id.button_new);

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppHost {
 
-    /** Job 1: the manifest's launcher opens the start screen. */
+    /** The manifest's launcher opens the start screen. */
     @Test
     public void launcherOpensStartScreen() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -42,7 +42,7 @@ public class StartTest extends AppHost {
         assertSame(app, MyAppContext.getAppContext());
     }
 
-    /** Job 2: offline, a city opens nothing and the offline text shows. */
+    /** Offline, a city opens nothing and the offline text shows. */
     @Test
     public void offlineCityOpensNothing() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
