@@ -593,9 +593,7 @@ public class MainActivity extends AppCompatActivity {
                 stopService(new Intent(MyAppContext.getAppContext(), PlayerService.class));
                 this.finish();
                 NotificationManager notificationmanager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                // The same notification id is cancelled in the quit dialog and in onDestroy; keep
-                // all three equal.
-                notificationmanager.cancel(98765);
+                notificationmanager.cancel(PlayerService.NOTIFICATION_ID);
             }
 
             if(rr==true) {
@@ -624,7 +622,7 @@ public class MainActivity extends AppCompatActivity {
                 stopService(new Intent(MyAppContext.getAppContext(), PlayerService.class));
                 PlayerConstants.Main_On_Off=false;
                 NotificationManager notificationmanager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationmanager.cancel(98765);
+                notificationmanager.cancel(PlayerService.NOTIFICATION_ID);
             }
         });
         quitDialog.show();
@@ -637,7 +635,7 @@ public class MainActivity extends AppCompatActivity {
         // including destruction by the system.
         PlayerConstants.Main_On_Off = false;
         NotificationManager notificationmanager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationmanager.cancel(98765);
+        notificationmanager.cancel(PlayerService.NOTIFICATION_ID);
         MyAppContext.getAppContext().unbindService(serviceConnection);
         super.onDestroy();
     }

@@ -802,10 +802,10 @@ public final class PlayerService extends Service {
 
     }
     /**
-     * One ID is shared by startForeground and every notify call, so they all update the same
-     * notification.
+     * One ID is shared by startForeground, every notify call and MainActivity's cancel calls, so
+     * they all act on the same notification.
      */
-    private static int NOTIFICATION_ID = 98765;
+    static int NOTIFICATION_ID = 98765;
     private NotificationManager notificationManager;
     private Intent intent;
     private PendingIntent pendingIntent;
