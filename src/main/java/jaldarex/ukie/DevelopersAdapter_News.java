@@ -51,8 +51,7 @@ public class DevelopersAdapter_News extends RecyclerView.Adapter<DevelopersAdapt
     @Override
     public DevelopersAdapter_News.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v =  LayoutInflater.from(parent.getContext()).inflate(R.layout.news_list, parent, false);
-        DevelopersAdapter_News.ViewHolder viewHolder = new DevelopersAdapter_News.ViewHolder(v);
-        return viewHolder;
+        return new DevelopersAdapter_News.ViewHolder(v);
     }
 
     @Override

@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
         Shering = (ImageView) findViewById(R.id.button_share);
         // 0.3 alpha marks sharing as unavailable. share_text acts only when alpha is exactly 1,
         // which Meta_player sets once metadata is present.
-        Shering.setAlpha((float) 0.3);
+        Shering.setAlpha(0.3f);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView_News = (RecyclerView) findViewById(R.id.recucler);
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
     public static void Media_stop(){
         play.setImageResource(R.drawable.playbutton);
         rr=false;
-        Shering.setAlpha((float) 0.3);
+        Shering.setAlpha(0.3f);
         Img_Leading.startAnimation(animation);
         Trek_text.setText("Station One");
         Artist_text.setText("Там, де ми є");
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
         }else{
             Artist_text.setText(PlayerConstants.Artist_meta);
             Trek_text.setText(PlayerConstants.Treck_meta);
-            Shering.setAlpha((float) 1);
+            Shering.setAlpha(1f);
         }
     }
 
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void share_text (View v1){
         // Shares only when metadata has lit the share button and the artist is not a single space.
-        if((Shering.getAlpha()==1) && !PlayerConstants.Artist_meta.toString().equals(" ")){
+        if((Shering.getAlpha()==1) && !PlayerConstants.Artist_meta.equals(" ")){
             shar = I_LISTEN + " " + PlayerConstants.Artist_meta + " "
                     + PlayerConstants.Treck_meta + " "
                     + LISTEN_VIA + " "
