@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
      * Play state: true while playing. The play button, Media_play and Media_stop set it, and
      * onBackPressed uses it to choose between quitting at once and asking first.
      */
-    private static boolean rr;
+    private static boolean isPlaying;
 
     private static Animation animation;
     private static Animation animation1;
@@ -214,13 +214,13 @@ public class MainActivity extends AppCompatActivity {
         play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (rr==true) {
+                if (isPlaying==true) {
                     PlayerConstants.SONG_PAUSED = true;
                     if (mediaController != null) {
                         mediaController.getTransportControls().stop();
                     }
                     Media_stop();
-                    rr=false;
+                    isPlaying=false;
                     Log.d("fdsssssss","1");
                 } else {
                     PlayerConstants.SONG_PAUSED = false;
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
                         mediaController.getTransportControls().play();
                     }
                     Meta_player();
-                    rr=true;
+                    isPlaying=true;
                     Log.d("fdsssssss","2");
                 }
             }
@@ -260,9 +260,10 @@ public class MainActivity extends AppCompatActivity {
 
                     }
                 }, 1000);
-                // Metadata and rr are updated at once, before the delayed play actually starts.
+                // Metadata and isPlaying are updated at once, before the delayed play actually
+                // starts.
                 Meta_player();
-                rr=true;
+                isPlaying=true;
             }
 
             if(PlayerConstants.Number_Sity==2){
@@ -284,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }, 1000);
                 Meta_player();
-                rr=true;
+                isPlaying=true;
             }
         }else{
             // Already playing: the stream changes only if the current one belongs to the other
@@ -313,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }, 1000);
                     Meta_player();
-                    rr=true;
+                    isPlaying=true;
                 }
             }
 
@@ -341,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }, 1000);
                     Meta_player();
-                    rr=true;
+                    isPlaying=true;
                 }
             }
 
@@ -358,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static void Media_play(){
         play.setImageResource(R.drawable.pausebutton);
-        rr=true;
+        isPlaying=true;
         Img_Leading.startAnimation(animation);
     }
 
@@ -367,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static void Media_stop(){
         play.setImageResource(R.drawable.playbutton);
-        rr=false;
+        isPlaying=false;
         Shering.setAlpha(0.3f);
         Img_Leading.startAnimation(animation);
         Trek_text.setText("Station One");
@@ -434,16 +435,16 @@ public class MainActivity extends AppCompatActivity {
                                 JSONArray jsonArray = new JSONArray(response);
                                 for (i=0;i<jsonArray.length(); i++) {
                                     try {
-                                        JSONObject meta = jsonArray.getJSONObject(i);
+                                        JSONObject post = jsonArray.getJSONObject(i);
 
-                                        JSONObject geo = meta.getJSONObject("title");
-                                        text_news = geo.getString("rendered");
+                                        JSONObject title = post.getJSONObject("title");
+                                        text_news = title.getString("rendered");
 
-                                        JSONObject geo2 = meta.getJSONObject("content");
-                                        text_full_news  = geo2.getString("rendered");
+                                        JSONObject content = post.getJSONObject("content");
+                                        text_full_news  = content.getString("rendered");
 
-                                        JSONObject geo4 = meta.optJSONObject("better_featured_image");
-                                        image_new  = geo4 == null ? null : geo4.getString("source_url");
+                                        JSONObject featuredImage = post.optJSONObject("better_featured_image");
+                                        image_new  = featuredImage == null ? null : featuredImage.getString("source_url");
 
                                         DevelopersList_News devlst = new DevelopersList_News(text_news, text_full_news, image_new);
                                         developersList_news.add(devlst);
@@ -583,12 +584,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back first closes the full-news overlay. Otherwise a stopped player quits at once, while
-        // a playing one asks first. finish() does not change rr, so only one of the two branches
-        // below runs.
+        // a playing one asks first. finish() does not change isPlaying, so only one of the two
+        // branches below runs.
         if(FULL_news_REL.getVisibility()==View.VISIBLE){
             FULL_news_REL.setVisibility(View.GONE);
         }else{
-            if(rr==false) {
+            if(isPlaying==false) {
                 PlayerConstants.Main_On_Off = false;
                 stopService(new Intent(MyAppContext.getAppContext(), PlayerService.class));
                 this.finish();
@@ -596,7 +597,7 @@ public class MainActivity extends AppCompatActivity {
                 notificationmanager.cancel(PlayerService.NOTIFICATION_ID);
             }
 
-            if(rr==true) {
+            if(isPlaying==true) {
                 openQuitDialog();
             }
         }

@@ -465,9 +465,9 @@ public final class PlayerService extends Service {
     };
     private MediaSessionCompat mediaSessionCompat;
     private Notification notification;
-    private String data112;
+    private String streamTitle;
     private static boolean currentVersionSupportBigNotification = false;
-    private String art;
+    private String artist;
     private static boolean currentVersionSupportLockScreenControls = false;
     private final MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
     private final PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder()
@@ -706,17 +706,17 @@ public final class PlayerService extends Service {
                         URL url = new URL(PlayerConstants.radio_stancion);
                         ParsingHeaderData parse = new ParsingHeaderData();
                         ParsingHeaderData.TrackData data = parse.getTrackDetails(url);
-                        data112 = data.artist + "-" + data.title;
+                        streamTitle = data.artist + "-" + data.title;
                         final String artistName = data.artist;
                         String trackName = data.title;
 
                         Log.e("Song Artist Name ", artistName);
                         Log.e("Song Artist Title", trackName);
-                        byte[] bytes = data112.getBytes("latin2");
+                        byte[] bytes = streamTitle.getBytes("latin2");
                         String string = Base64.encodeBytes(bytes);
                         byte[] byteVal = Base64.decode(string);
-                        String s2 = new String(byteVal, "utf-8");
-                        Log.d("meto_data", s2);
+                        String decodedTitle = new String(byteVal, "utf-8");
+                        Log.d("meto_data", decodedTitle);
 
                         // Encoding to Base64 and decoding again returns the same bytes. The net
                         // effect is that header text read one byte per character is re-read as
@@ -725,9 +725,9 @@ public final class PlayerService extends Service {
                         byte[] bytes1 = artistName.getBytes("latin1");
                         String string2 = Base64.encodeBytes(bytes1);
                         byte[] byteVal3 = Base64.decode(string2);
-                        String s3 = new String(byteVal3, "utf-8");
+                        String decodedArtist = new String(byteVal3, "utf-8");
                         Pattern pattern = Pattern.compile(" ");
-                        Matcher matcher = pattern.matcher(s3);
+                        Matcher matcher = pattern.matcher(decodedArtist);
                         String srt = matcher.replaceAll("%20");
 
                         Pattern pattern1 = Pattern.compile("`");
@@ -737,43 +737,41 @@ public final class PlayerService extends Service {
                         byte[] bytes3 = trackName.getBytes("latin1");
                         String string3 = Base64.encodeBytes(bytes3);
                         byte[] byteVal1 = Base64.decode(string3);
-                        String s4 = new String(byteVal1, "utf-8");
+                        String decodedTrack = new String(byteVal1, "utf-8");
                         Pattern pattern2 = Pattern.compile(" ");
-                        Matcher matcher2 = pattern2.matcher(s4);
+                        Matcher matcher2 = pattern2.matcher(decodedTrack);
                         String srt2 = matcher2.replaceAll("%20");
 
                         Pattern pattern3 = Pattern.compile("`");
                         Matcher matcher3 = pattern3.matcher(srt2);
                         String srt3 = matcher3.replaceAll("%60");
-                        Log.w("metadata", "sss" + data112);
+                        Log.w("metadata", "sss" + streamTitle);
 
-                        final String finalS2 = s3;
-                        final String finalS3 = s4;
                         Handler h = new Handler(Looper.getMainLooper());
                         h.post(new Runnable() {
                             public void run() {
                                 // The artist and track are uppercased before the comparison at the
                                 // last branch, so an unchanged title does not refresh the UI on
                                 // every poll. The earlier checks compare the text before uppercasing.
-                                art = finalS2.toUpperCase();
-                                String track = finalS3.toUpperCase();
+                                artist = decodedArtist.toUpperCase();
+                                String track = decodedTrack.toUpperCase();
                                 // An empty artist clears both displayed fields.
-                                if (finalS2.equals("")) {
+                                if (decodedArtist.equals("")) {
                                     PlayerConstants.Artist_meta = "";
                                     PlayerConstants.Treck_meta = "";
                                     MainActivity.Meta_player();
-                                } else if (finalS2.equals("Джингл")) {
+                                } else if (decodedArtist.equals("Джингл")) {
                                     PlayerConstants.Artist_meta = "Там, де ми є";
                                     PlayerConstants.Treck_meta = "UKIE радіо";
                                     MainActivity.Meta_player();
-                                } else if (finalS2.equals("ТОРТ")) {
+                                } else if (decodedArtist.equals("ТОРТ")) {
                                     PlayerConstants.Artist_meta = "Там, де ми є";
                                     PlayerConstants.Treck_meta = "UKIE радіо";
                                     MainActivity.Meta_player();
-                                } else if (PlayerConstants.Artist_meta.equals(art) && PlayerConstants.Treck_meta.equals(track)) {
+                                } else if (PlayerConstants.Artist_meta.equals(artist) && PlayerConstants.Treck_meta.equals(track)) {
                                     Log.w("metadata", "dss1");
                                 } else {
-                                    PlayerConstants.Artist_meta = art;
+                                    PlayerConstants.Artist_meta = artist;
                                     PlayerConstants.Treck_meta = track;
                                     MainActivity.Meta_player();
                                     Timer timer1 = new Timer();

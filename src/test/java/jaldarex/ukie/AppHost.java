@@ -71,7 +71,7 @@ public abstract class AppHost {
         PlayerConstants.Treck_meta = "";
         PlayerConstants.radio_stancion = "";
         PlayerConstants.Number_Sity = 0;
-        field(MainActivity.class, "rr").set(null, false);
+        field(MainActivity.class, "isPlaying").set(null, false);
         app = RuntimeEnvironment.getApplication();
         // A decoder for the stream's MP3, as a device has: without one ExoPlayer selects no track and ends.
         MediaFormat mp3 = new MediaFormat();
